@@ -5,6 +5,7 @@ import hydraulic.progress.withProgress
 import hydraulic.types.progress.Progress
 import org.apache.commons.compress.archivers.ArchiveInputStream
 import org.apache.commons.compress.archivers.ArchiveStreamFactory
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.compressors.CompressorException
 import org.apache.commons.compress.compressors.CompressorStreamFactory
 import java.io.BufferedInputStream
@@ -76,7 +77,7 @@ public class Shell(private var dir: Path, public var progressTracker: Consumer<P
 
     /** Extracts a zip, ar or tar archive, plain or compressed, into [into]. */
     public fun unzip(archive: Path, into: String = ".") {
-        val target = (dir / into).createDirectories()
+        val target = (dir / into).createDirectories().toRealPath()
         BufferedInputStream(archive.inputStream()).use { raw ->
             val input = try {
                 BufferedInputStream(CompressorStreamFactory().createCompressorInputStream(raw))
@@ -86,8 +87,10 @@ public class Shell(private var dir: Path, public var progressTracker: Consumer<P
             ArchiveStreamFactory().createArchiveInputStream<ArchiveInputStream<*>>(input).use { entries ->
                 while (true) {
                     val entry = entries.nextEntry ?: break
-                    val out = target / entry.name
+                    val out = (target / entry.name).normalize()
+                    require(out.startsWith(target)) { "${entry.name} is outside $into" }
                     if (entry.isDirectory) out.createDirectories() else Files.copy(entries, out.createParentDirectories())
+                    if (entry is TarArchiveEntry && entry.mode and 0b001_000_000 != 0) out.toFile().setExecutable(true, false)
                 }
             }
         }

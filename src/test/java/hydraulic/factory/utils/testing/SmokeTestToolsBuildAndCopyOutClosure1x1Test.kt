@@ -17,7 +17,7 @@ class SmokeTestToolsBuildAndCopyOutClosure1x1Test {
         val zip = dir / "a.zip"
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("z")); it.write("zip".toByteArray()) }
         (dir / "t/DEBIAN/control").createParentDirectories().writeText("Package: a\nVersion: 1\nArchitecture: all\n")
-        (dir / "t/f").writeText("deb")
+        (dir / "t/f").apply { writeText("deb") }.toFile().setExecutable(true)
         val deb = dir / "a.deb"
         assertEquals(0, ProcessBuilder("dpkg-deb", "-b", "${dir / "t"}", "$deb").start().waitFor())
         val out = (dir / "out").createDirectories()
@@ -26,5 +26,8 @@ class SmokeTestToolsBuildAndCopyOutClosure1x1Test {
         }
         val texts = listOf("z", "a/data/f", "b.txt", "a/control/control").map { (out / it).readLines()[0] }
         assertEquals(listOf("zip", "deb", "txt", "Package: a"), texts)
+        assertTrue((out / "a/data/f").isExecutable())
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("../up")) }
+        assertFailsWith<IllegalArgumentException> { Shell(out, Consumer {}).unzip(zip) }
     }
 }
