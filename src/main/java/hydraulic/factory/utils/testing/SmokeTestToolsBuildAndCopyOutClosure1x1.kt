@@ -17,8 +17,7 @@ internal class SmokeTestToolsBuildAndCopyOutClosure1x1(
                     shell.unzip(path, ".")
                 }
                 else {
-                    val s = "unzip $path >log:debug"
-                    shell<Unit>(s)
+                    shell<Unit>("unzip $path >log:debug")
                 }
             }
             name.endsWith(".deb") -> {
