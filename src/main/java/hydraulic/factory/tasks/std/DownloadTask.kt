@@ -57,7 +57,7 @@ public class DownloadTask(
     override val progressReportBase: Progress get() = ProgressReport(if (isDataURL) "Writing Base64 to disk" else "Downloading $fileName")
 
     override fun build(shell: Shell) {
-        if (url.scheme == "data") {
+        if (isDataURL) {
             val data = try {
                 Base64.getUrlDecoder().decode(url.schemeSpecificPart)
             } catch (e: IllegalArgumentException) {
